@@ -1,0 +1,53 @@
+/* Part of the stand-in (stubs/) of the game's libraries: the codec operations over data-pack JSON (Gson). */
+package com.mojang.serialization;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class JsonOps implements DynamicOps<JsonElement> {
+    public static final JsonOps INSTANCE = new JsonOps();
+
+    private JsonOps() {}
+
+    @Override public JsonElement empty() { return JsonNull.INSTANCE; }
+    @Override public JsonElement createString(String value) { return new JsonPrimitive(value); }
+    @Override public JsonElement createNumeric(Number value) { return new JsonPrimitive(value); }
+    @Override public JsonElement createBoolean(boolean value) { return new JsonPrimitive(value); }
+
+    @Override public JsonElement createList(List<JsonElement> values) { JsonArray array = new JsonArray(); values.forEach(array::add); return array; }
+    @Override public JsonElement createMap(Map<String, JsonElement> values) { JsonObject object = new JsonObject(); values.forEach(object::add); return object; }
+
+    @Override public DataResult<String> getStringValue(JsonElement input) {
+        return input.isJsonPrimitive() && input.getAsJsonPrimitive().isString() ? DataResult.success(input.getAsString()) : DataResult.error("Not a string: " + input);
+    }
+
+    @Override public DataResult<Number> getNumberValue(JsonElement input) {
+        return input.isJsonPrimitive() && input.getAsJsonPrimitive().isNumber() ? DataResult.success(input.getAsNumber()) : DataResult.error("Not a number: " + input);
+    }
+
+    @Override public DataResult<Boolean> getBooleanValue(JsonElement input) {
+        return input.isJsonPrimitive() && input.getAsJsonPrimitive().isBoolean() ? DataResult.success(input.getAsBoolean()) : DataResult.error("Not a boolean: " + input);
+    }
+
+    @Override public DataResult<List<JsonElement>> getList(JsonElement input) {
+        if (!input.isJsonArray()) return DataResult.error("Not a list: " + input);
+        List<JsonElement> values = new ArrayList<>();
+        input.getAsJsonArray().forEach(values::add);
+        return DataResult.success(values);
+    }
+
+    @Override public DataResult<Map<String, JsonElement>> getMap(JsonElement input) {
+        if (!input.isJsonObject()) return DataResult.error("Not a map: " + input);
+        Map<String, JsonElement> values = new LinkedHashMap<>();
+        input.getAsJsonObject().entrySet().forEach(entry -> values.put(entry.getKey(), entry.getValue()));
+        return DataResult.success(values);
+    }
+}

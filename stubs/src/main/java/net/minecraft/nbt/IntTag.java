@@ -1,0 +1,13 @@
+/* Part of the stand-in (stubs/) of the game: an NBT int. */
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public record IntTag(int value) implements Tag {
+    public static IntTag valueOf(int value) { return new IntTag(value); }
+    @Override public byte getId() { return 3; }
+    @Override public IntTag copy() { return this; }
+    @Override public void write(DataOutput output) throws IOException { output.writeInt(value); }
+    @Override public String toString() { return value + ""; }
+}

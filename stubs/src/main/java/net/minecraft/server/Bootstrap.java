@@ -1,0 +1,26 @@
+/* Part of the stand-in (stubs/) of the game: fills the registries with the game's own content, once. */
+package net.minecraft.server;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.storage.loot.entries.LootItem;
+import net.minecraft.world.level.storage.loot.functions.SetItemCountFunction;
+
+public final class Bootstrap {
+    private Bootstrap() {}
+
+    private static boolean done;
+
+    public static synchronized void bootStrap() {
+        if (done) return;
+        done = true;
+        Blocks.AIR.defaultBlockState();
+        Items.AIR.id();
+        EntityType.SKELETON.getCategory();
+        BuiltInRegistries.LOOT_POOL_ENTRY_TYPE.register(Identifier.parse("item"), LootItem.CODEC);
+        BuiltInRegistries.LOOT_FUNCTION_TYPE.register(Identifier.parse("set_count"), SetItemCountFunction.CODEC);
+    }
+}

@@ -1,0 +1,46 @@
+/* Part of the stand-in (stubs/) of the game: a live dimension on the server. */
+package net.minecraft.server.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.storage.SavedDataStorage;
+
+public class ServerLevel extends Level implements WorldGenLevel {
+    private final MinecraftServer server;
+    private final ResourceKey<Level> dimension;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) { this.server = server; this.dimension = dimension; }
+
+    @Override public ResourceKey<Level> dimension() { return dimension; }
+    public MinecraftServer getServer() { return server; }
+    @Override public ServerLevel getLevel() { return this; }
+    @Override public RegistryAccess registryAccess() { return RegistryAccess.GLOBAL; }
+    public long getSeed() { throw new UnsupportedOperationException("Q3: the world stand-in"); }
+    public SavedDataStorage getDataStorage() { throw new UnsupportedOperationException("Q3: the world stand-in"); }
+    public ServerChunkCache getChunkSource() { throw new UnsupportedOperationException("Q3: the world stand-in"); }
+    public boolean areEntitiesLoaded(long chunk) { throw new UnsupportedOperationException("Q3: the world stand-in"); }
+    public void addFreshEntityWithPassengers(Entity entity) { throw new UnsupportedOperationException("Q3: the world stand-in"); }
+    @Override public boolean addFreshEntity(Entity entity) { throw new UnsupportedOperationException("Q3: the world stand-in"); }
+    @Override public BlockState getBlockState(BlockPos pos) { throw new UnsupportedOperationException("Q3: the world stand-in"); }
+    @Override public BlockEntity getBlockEntity(BlockPos pos) { throw new UnsupportedOperationException("Q3: the world stand-in"); }
+    @Override public int getMinY() { throw new UnsupportedOperationException("Q3: the world stand-in"); }
+    @Override public int getMaxY() { throw new UnsupportedOperationException("Q3: the world stand-in"); }
+    @Override public int getHeight() { throw new UnsupportedOperationException("Q3: the world stand-in"); }
+    @Override public int getSeaLevel() { throw new UnsupportedOperationException("Q3: the world stand-in"); }
+    @Override public int getHeight(Heightmap.Types type, int x, int z) { throw new UnsupportedOperationException("Q3: the world stand-in"); }
+    @Override public Holder<Biome> getBiome(BlockPos pos) { throw new UnsupportedOperationException("Q3: the world stand-in"); }
+    @Override public ChunkAccess getChunk(BlockPos pos) { throw new UnsupportedOperationException("Q3: the world stand-in"); }
+    @Override public boolean setBlock(BlockPos pos, BlockState state, int flags) { throw new UnsupportedOperationException("Q3: the world stand-in"); }
+    @Override public boolean ensureCanWrite(BlockPos pos) { throw new UnsupportedOperationException("Q3: the world stand-in"); }
+}

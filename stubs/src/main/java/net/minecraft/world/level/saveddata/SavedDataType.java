@@ -1,0 +1,10 @@
+/* Part of the stand-in (stubs/) of the game: a kind of saved data, its file id, its constructor and its codec. */
+package net.minecraft.world.level.saveddata;
+
+import com.mojang.serialization.Codec;
+
+import java.util.function.Supplier;
+
+import net.minecraft.resources.Identifier;
+
+public record SavedDataType<T extends SavedData>(Identifier id, Supplier<T> constructor, Codec<T> codec, Object dataFixType) {}

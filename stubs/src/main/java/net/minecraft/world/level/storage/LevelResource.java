@@ -1,0 +1,6 @@
+/* Part of the stand-in (stubs/) of the game: a path within the world folder. */
+package net.minecraft.world.level.storage;
+
+public record LevelResource(String id) {
+    public static final LevelResource ROOT = new LevelResource(".");
+}
