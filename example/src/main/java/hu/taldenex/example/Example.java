@@ -1,12 +1,23 @@
 /*
  * The README's example: does the host's part and no more. It loads the mods through the stand-in
- * loader and prints what each registered.
+ * loader and prints what each registered; given a world folder, a seed, a spawn radius in chunks
+ * and a number of ticks, it then starts a server on that world, generates the spawn area, ticks,
+ * prints the counters and the Overworld's queue metrics, and stops.
  */
 package hu.taldenex.example;
+
+import hu.taldenex.quark.QuarkPending;
+import hu.taldenex.quark.QuarkWorldFeature;
+import hu.taldenex.reccomplex.PrefabPlacement;
+
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.TreeMap;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.fml.ModLoader;
 
@@ -20,5 +31,18 @@ public final class Example {
                 for (ResourceKey<?> key : registry.registryKeySet())
                     if (key.identifier().namespace().equals(mod.modId())) System.out.println("  " + registry.key().identifier() + " " + key.identifier());
         }
+        if (args.length < 4) return;
+        MinecraftServer server = new MinecraftServer(Path.of(args[0]), Long.parseLong(args[1]));
+        server.start(Integer.parseInt(args[2]));
+        for (int tick = Integer.parseInt(args[3]); tick > 0; tick--) server.tick();
+        print("quark counters", QuarkWorldFeature.COUNTS);
+        print("reccomplex counters", PrefabPlacement.COUNTS);
+        print("overworld queue", QuarkPending.metrics(server.overworld()));
+        server.stop();
+    }
+
+    private static void print(String title, Map<String, ?> values) {
+        System.out.println(title);
+        new TreeMap<>(values).forEach((key, value) -> System.out.println("  " + key + " = " + value));
     }
 }

@@ -4,6 +4,8 @@ package net.minecraft.server;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.storage.loot.entries.LootItem;
@@ -22,5 +24,10 @@ public final class Bootstrap {
         EntityType.SKELETON.getCategory();
         BuiltInRegistries.LOOT_POOL_ENTRY_TYPE.register(Identifier.parse("item"), LootItem.CODEC);
         BuiltInRegistries.LOOT_FUNCTION_TYPE.register(Identifier.parse("set_count"), SetItemCountFunction.CODEC);
+        BuiltInRegistries.LEVEL_STEM.register(Identifier.parse("overworld"), new LevelStem(-64, 384, 63));
+        BuiltInRegistries.LEVEL_STEM.register(Identifier.parse("the_nether"), new LevelStem(0, 128, 32));
+        BuiltInRegistries.LEVEL_STEM.register(Identifier.parse("the_end"), new LevelStem(0, 256, 0));
+        for (String biome : new String[] {"plains", "forest", "birch_forest", "desert", "ocean", "nether_wastes", "the_end"})
+            BuiltInRegistries.BIOME.register(Identifier.parse(biome), new Biome());
     }
 }

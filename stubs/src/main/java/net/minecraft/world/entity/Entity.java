@@ -58,6 +58,25 @@ public class Entity {
         return true;
     }
 
+    /** The id, Pos, Rotation and the passengers, as loadEntityRecursive reads them. */
+    public CompoundTag saveWithPassengers() {
+        CompoundTag tag = new CompoundTag();
+        tag.putString("id", type.key().identifier().toString());
+        ListTag pos = new ListTag();
+        for (double value : new double[] {x, y, z}) pos.add(net.minecraft.nbt.DoubleTag.valueOf(value));
+        tag.put("Pos", pos);
+        ListTag rotation = new ListTag();
+        rotation.add(FloatTag.valueOf(yRot));
+        rotation.add(FloatTag.valueOf(xRot));
+        tag.put("Rotation", rotation);
+        if (!passengers.isEmpty()) {
+            ListTag riders = new ListTag();
+            for (Entity passenger : passengers) riders.add(passenger.saveWithPassengers());
+            tag.put("Passengers", riders);
+        }
+        return tag;
+    }
+
     /** Reads Pos and Rotation. */
     public void load(CompoundTag tag) {
         ListTag pos = tag.getListOrEmpty("Pos");

@@ -26,6 +26,7 @@ public final class Blocks {
     public static final Block BEDROCK = register("bedrock", Block::new, Properties.of().strength(-1));
     public static final Block DIRT = register("dirt", Block::new, Properties.of().strength(0.5F));
     public static final Block GRASS_BLOCK = register("grass_block", Block::new, Properties.of().strength(0.6F));
+    public static final Block END_STONE = register("end_stone", Block::new, Properties.of().strength(3));
     public static final Block GRAVEL = register("gravel", Block::new, Properties.of().strength(0.6F));
     public static final Block SAND = register("sand", Block::new, Properties.of().strength(0.5F));
     public static final Block RED_SAND = register("red_sand", Block::new, Properties.of().strength(0.5F));
