@@ -69,6 +69,13 @@ public class ServerChunkCache {
         return full;
     }
 
+    /** The chunk generated at least to that status: NOISE is terrain only, FEATURES has run its features, FULL is full. */
+    public ChunkAccess getChunk(int x, int z, ChunkStatus status, boolean load) {
+        if (status == ChunkStatus.FULL) return getChunk(x, z);
+        if (status == ChunkStatus.FEATURES) features(new ChunkPos(x, z));
+        return stored(new ChunkPos(x, z));
+    }
+
     /** The chunk in memory, else read from its file, else new terrain. */
     private ChunkAccess stored(ChunkPos pos) {
         ChunkAccess chunk = chunks.get(pos);
