@@ -13,6 +13,7 @@ import net.minecraft.world.entity.animal.Parrot;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.monster.skeleton.Skeleton;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
 public final class EntityType<T extends Entity> {
@@ -21,6 +22,7 @@ public final class EntityType<T extends Entity> {
     public static final EntityType<Monster> SPIDER = register("spider", Monster::new, MobCategory.MONSTER);
     public static final EntityType<Parrot> PARROT = register("parrot", Parrot::new, MobCategory.CREATURE);
     public static final EntityType<ArmorStand> ARMOR_STAND = register("armor_stand", ArmorStand::new, MobCategory.MISC);
+    public static final EntityType<Player> PLAYER = register("player", Player::new, MobCategory.MISC);
 
     public interface EntityFactory<T extends Entity> { T create(EntityType<T> type, Level level); }
 

@@ -15,7 +15,8 @@ public final class DefaultAttributes {
             EntityType.ZOMBIE, AttributeSupplier.builder().add(Attributes.MAX_HEALTH).add(Attributes.MOVEMENT_SPEED, 0.23).add(Attributes.ATTACK_DAMAGE, 3.0).build(),
             EntityType.SPIDER, AttributeSupplier.builder().add(Attributes.MAX_HEALTH, 16.0).add(Attributes.MOVEMENT_SPEED, 0.3).build(),
             EntityType.PARROT, AttributeSupplier.builder().add(Attributes.MAX_HEALTH, 6.0).add(Attributes.MOVEMENT_SPEED, 0.2).build(),
-            EntityType.ARMOR_STAND, AttributeSupplier.builder().add(Attributes.MAX_HEALTH).build()));
+            EntityType.ARMOR_STAND, AttributeSupplier.builder().add(Attributes.MAX_HEALTH).build(),
+            EntityType.PLAYER, AttributeSupplier.builder().add(Attributes.MAX_HEALTH).add(Attributes.MOVEMENT_SPEED, 0.1).build()));
 
     /** The supplier of that kind, or null. */
     public static AttributeSupplier getSupplier(EntityType<?> type) { return SUPPLIERS.get(type); }
