@@ -26,14 +26,14 @@ public final class EnchantmentHelper {
 
     /**
      * Adds one enchantment, plus one more for each ten levels, at strengths that grow with the level
-     * (0 to 30); an item that no enchantment suits, or level 0, stays as it is.
+     * (0 to 30); an item that no enchantment suits stays as it is.
      */
     public static ItemStack enchantItem(RandomSource random, ItemStack stack, int level, RegistryAccess registries, Optional<?> provider) {
         String id = BuiltInRegistries.ITEM.getKey(stack.getItem()).getPath();
         List<Map.Entry<String, Integer>> suited = new ArrayList<>();
         SUITED.forEach((ending, enchantments) -> { if (id.endsWith(ending)) suited.addAll(enchantments.entrySet()); });
         suited.sort(Map.Entry.comparingByKey());
-        if (level <= 0 || suited.isEmpty()) return stack;
+        if (suited.isEmpty()) return stack;
         Map<String, Integer> levels = new LinkedHashMap<>(getEnchantmentsForCrafting(stack).levels());
         for (int picks = 1 + random.nextInt(1 + level / 10); picks > 0 && !suited.isEmpty(); picks--) {
             Map.Entry<String, Integer> chosen = suited.remove(random.nextInt(suited.size()));
