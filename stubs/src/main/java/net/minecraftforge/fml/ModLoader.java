@@ -193,7 +193,8 @@ public final class ModLoader {
         for (Class<?> type : mod.classes()) {
             Mod.EventBusSubscriber subscriber = type.getAnnotation(Mod.EventBusSubscriber.class);
             if (subscriber == null || !subscriber.modid().equals(mod.modId()) || !Arrays.asList(subscriber.value()).contains(dist)) continue;
-            if (dist == Dist.DEDICATED_SERVER && Arrays.asList(subscriber.value()).contains(Dist.CLIENT) && subscriber.value().length == 1) continue;
+            // Classes for both sides were registered with the server's part; the client's part adds only client ones.
+            if (dist == Dist.CLIENT && Arrays.asList(subscriber.value()).contains(Dist.DEDICATED_SERVER)) continue;
             for (Method method : type.getDeclaredMethods()) {
                 if (!method.isAnnotationPresent(SubscribeEvent.class)) continue;
                 if (!Modifier.isStatic(method.getModifiers()) || method.getParameterCount() != 1) throw new IllegalStateException("Listener must be static with one parameter: " + method);
