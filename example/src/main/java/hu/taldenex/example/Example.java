@@ -9,6 +9,7 @@ package hu.taldenex.example;
 import hu.taldenex.quark.QuarkPending;
 import hu.taldenex.quark.QuarkWorldFeature;
 import hu.taldenex.reccomplex.PrefabPlacement;
+import hu.taldenex.reccomplex.SourceDecoration;
 
 import java.nio.file.Path;
 import java.util.Map;
@@ -18,6 +19,7 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.fml.ModLoader;
 
@@ -32,6 +34,9 @@ public final class Example {
                     if (key.identifier().namespace().equals(mod.modId())) System.out.println("  " + registry.key().identifier() + " " + key.identifier());
         }
         if (args.length < 4) return;
+        // The stand-in applies no mixins: the host makes the call that reccomplex's mixin makes
+        // where a placed feature places its feature.
+        PlacedFeature.redirect = SourceDecoration::place;
         MinecraftServer server = new MinecraftServer(Path.of(args[0]), Long.parseLong(args[1]));
         server.start(Integer.parseInt(args[2]));
         for (int tick = Integer.parseInt(args[3]); tick > 0; tick--) server.tick();
