@@ -107,6 +107,11 @@ public class ServerChunkCache {
         for (Ticket ticket : tickets) if (ticket.type() == type && ticket.pos().equals(pos) && ticket.radius() == radius) { tickets.remove(ticket); return; }
     }
 
+    /** Whether the chunk is full and a ticket holds it two chunks inside its radius (a radius 2 ticket: its centre); only there are its entities loaded. */
+    public boolean entitiesLoaded(ChunkPos pos) {
+        return getChunkNow(pos.x(), pos.z()) != null && tickets.stream().anyMatch(ticket -> Math.abs(pos.x() - ticket.pos().x()) <= ticket.radius() - 2 && Math.abs(pos.z() - ticket.pos().z()) <= ticket.radius() - 2);
+    }
+
     public boolean isSavedFull(ChunkPos pos) {
         try {
             Path file = file(pos);

@@ -10,6 +10,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.datafix.DataFixers;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.Biome;
@@ -43,7 +44,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public long getSeed() { return seed; }
     public SavedDataStorage getDataStorage() { return dataStorage; }
     public ServerChunkCache getChunkSource() { return chunkSource; }
-    public boolean areEntitiesLoaded(long chunk) { return chunkSource.getChunkNow((int) chunk, (int) (chunk >>> 32)) != null; }
+    public boolean areEntitiesLoaded(long chunk) { return chunkSource.entitiesLoaded(ChunkPos.unpack(chunk)); }
 
     private LevelChunk chunkAt(BlockPos pos) { return chunkSource.getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
 
