@@ -39,10 +39,6 @@ public class Registry<T> implements HolderLookup.RegistryLookup<T> {
         return holder == null ? null : holder.key().identifier();
     }
     public synchronized Optional<Holder.Reference<T>> get(Identifier id) { return Optional.ofNullable(byId.get(id)); }
-    public synchronized Holder<T> wrapAsHolder(T value) {
-        Holder.Reference<T> holder = byValue.get(value);
-        return holder != null ? holder : Holder.direct(value);
-    }
     /** Values by their id. */
     public com.mojang.serialization.Codec<T> byNameCodec() {
         return com.mojang.serialization.Codec.STRING.validate(id -> containsKey(Identifier.parse(id)) ? com.mojang.serialization.DataResult.success(id)

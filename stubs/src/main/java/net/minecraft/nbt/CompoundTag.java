@@ -37,8 +37,6 @@ public final class CompoundTag implements Tag {
     public void putLong(String key, long value) { put(key, LongTag.valueOf(value)); }
     public void putByte(String key, byte value) { put(key, ByteTag.valueOf(value)); }
     public void putBoolean(String key, boolean value) { put(key, ByteTag.valueOf((byte) (value ? 1 : 0))); }
-    public void putDouble(String key, double value) { put(key, DoubleTag.valueOf(value)); }
-    public void putFloat(String key, float value) { put(key, FloatTag.valueOf(value)); }
     public void putIntArray(String key, int[] value) { put(key, new IntArrayTag(value.clone())); }
     public void putLongArray(String key, long[] value) { put(key, new LongArrayTag(value.clone())); }
 
@@ -47,7 +45,6 @@ public final class CompoundTag implements Tag {
     public int getIntOr(String key, int fallback) { return get(key) instanceof IntTag tag ? tag.value() : fallback; }
     public long getLongOr(String key, long fallback) { return get(key) instanceof LongTag tag ? tag.value() : fallback; }
     public double getDoubleOr(String key, double fallback) { return get(key) instanceof DoubleTag tag ? tag.value() : fallback; }
-    public float getFloatOr(String key, float fallback) { return get(key) instanceof FloatTag tag ? tag.value() : fallback; }
     public boolean getBooleanOr(String key, boolean fallback) { return get(key) instanceof ByteTag tag ? tag.value() != 0 : fallback; }
     public Optional<ListTag> getList(String key) { return get(key) instanceof ListTag tag ? Optional.of(tag) : Optional.empty(); }
     public ListTag getListOrEmpty(String key) { return getList(key).orElseGet(ListTag::new); }

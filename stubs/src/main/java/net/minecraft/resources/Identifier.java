@@ -16,7 +16,6 @@ public record Identifier(String namespace, String path) implements Comparable<Id
 
     public static Identifier fromNamespaceAndPath(String namespace, String path) { return new Identifier(namespace, path); }
 
-    public String getNamespace() { return namespace; }
     public String getPath() { return path; }
 
     public Identifier withSuffix(String suffix) { return new Identifier(namespace, path + suffix); }

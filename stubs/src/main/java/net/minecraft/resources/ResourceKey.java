@@ -25,7 +25,6 @@ public final class ResourceKey<T> {
     }
 
     public Identifier identifier() { return identifier; }
-    public Identifier registry() { return registry; }
 
     @Override public String toString() { return "ResourceKey[" + registry + " / " + identifier + "]"; }
 }

@@ -15,7 +15,7 @@ public class Entity {
     private final EntityType<?> type;
     private final Level level;
     private double x, y, z;
-    private float yRot, xRot, yBodyRot, yHeadRot;
+    private float yRot, xRot;
     private Entity vehicle;
     private final List<Entity> passengers = new ArrayList<>();
 
@@ -28,16 +28,15 @@ public class Entity {
     public double getZ() { return z; }
     public float getYRot() { return yRot; }
     public float getXRot() { return xRot; }
-    public float getYBodyRot() { return yBodyRot; }
-    public float getYHeadRot() { return yHeadRot; }
     public Entity getVehicle() { return vehicle; }
     public List<Entity> getPassengers() { return List.copyOf(passengers); }
 
     public void setPos(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
     public void setYRot(float yRot) { this.yRot = yRot % 360.0F; }
     public void setXRot(float xRot) { this.xRot = Math.max(-90.0F, Math.min(90.0F, xRot)); }
-    public void setYBodyRot(float rot) { yBodyRot = rot; }
-    public void setYHeadRot(float rot) { yHeadRot = rot; }
+    /** The stand-in draws no bodies or heads, so only the entity's own yaw is kept. */
+    public void setYBodyRot(float rot) {}
+    public void setYHeadRot(float rot) {}
     public void snapTo(double x, double y, double z, float yRot, float xRot) { setPos(x, y, z); setYRot(yRot); setXRot(xRot); }
 
     /** The yaw turned by the rotation. */

@@ -22,15 +22,14 @@ public class Player extends LivingEntity {
 
     /** Posts the break, then breaks the block unless a listener cancelled it. */
     public boolean breakBlock(BlockPos pos) {
-        BlockState state = serverLevel().getBlockState(pos);
-        if (BlockEvent.BreakEvent.BUS.post(new BlockEvent.BreakEvent(level(), pos, state, this))) return false;
+        if (BlockEvent.BreakEvent.BUS.post(new BlockEvent.BreakEvent(level(), pos))) return false;
         return serverLevel().setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
     }
 
     /** Posts the placement, then places the block unless a listener cancelled it. */
     public boolean placeBlock(BlockPos pos, BlockState state) {
         BlockSnapshot snapshot = new BlockSnapshot(level(), pos, serverLevel().getBlockState(pos));
-        if (BlockEvent.EntityPlaceEvent.BUS.post(new BlockEvent.EntityPlaceEvent(snapshot, state, this))) return false;
+        if (BlockEvent.EntityPlaceEvent.BUS.post(new BlockEvent.EntityPlaceEvent(snapshot, this))) return false;
         return serverLevel().setBlock(pos, state, 3);
     }
 
@@ -38,7 +37,7 @@ public class Player extends LivingEntity {
     public boolean placeBlocks(Map<BlockPos, BlockState> states) {
         List<BlockSnapshot> snapshots = new ArrayList<>();
         states.keySet().forEach(pos -> snapshots.add(new BlockSnapshot(level(), pos, serverLevel().getBlockState(pos))));
-        if (BlockEvent.EntityMultiPlaceEvent.BUS.post(new BlockEvent.EntityMultiPlaceEvent(snapshots, states.values().iterator().next(), this))) return false;
+        if (BlockEvent.EntityMultiPlaceEvent.BUS.post(new BlockEvent.EntityMultiPlaceEvent(snapshots, this))) return false;
         states.forEach((pos, state) -> serverLevel().setBlock(pos, state, 3));
         return true;
     }

@@ -11,16 +11,13 @@ import net.minecraft.world.level.storage.TagValueInput;
 public class BlockEntity {
     private final BlockEntityType<?> type;
     private final BlockPos pos;
-    private final BlockState state;
-    private boolean changed;
 
-    public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) { this.type = type; this.pos = pos.immutable(); this.state = state; }
+    public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) { this.type = type; this.pos = pos.immutable(); }
 
     public BlockEntityType<?> getType() { return type; }
     public BlockPos getBlockPos() { return pos; }
-    public BlockState getBlockState() { return state; }
-    public void setChanged() { changed = true; }
-    public boolean isChanged() { return changed; }
+    /** Marks the data for saving; the stand-in saves every chunk whole, so nothing is marked. */
+    public void setChanged() {}
 
     public final void loadWithComponents(TagValueInput input) { loadAdditional(input.tag()); }
 

@@ -30,8 +30,6 @@ public abstract class RandomizableContainerBlockEntity extends BlockEntity {
     public void setLootTable(ResourceKey<LootTable> table, long seed) { lootTable = table; lootTableSeed = seed; }
     public ResourceKey<LootTable> getLootTable() { return lootTable; }
     public long getLootTableSeed() { return lootTableSeed; }
-    public int getContainerSize() { return items.length; }
-    public ItemStack getItem(int slot) { return items[slot]; }
 
     /** The items in their slots, empty slots left out. */
     public List<ItemStack> items() {
