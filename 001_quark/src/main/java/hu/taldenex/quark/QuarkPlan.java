@@ -205,7 +205,10 @@ public final class QuarkPlan {
             reservation = reserved.get();
             for (Map.Entry<BlockPos, BlockState> read : before.entrySet()) {
                 if (!source.getBlockState(read.getKey()).equals(read.getValue()) ||
-                        !QuarkPending.canWrite(level, read.getKey())) return reject("stale_after_reservation");
+                        !QuarkPending.canWrite(level, read.getKey())) {
+                    AuxiliaryReservations.complete(level.getServer(), reservation.id());
+                    return reject("stale_after_reservation");
+                }
             }
         }
         int changed = 0;
@@ -215,10 +218,14 @@ public final class QuarkPlan {
             // Flag 2 sends the change to clients without neighbour updates.
             if (source.setBlock(write.getKey(), write.getValue(), 2)) changed++;
         }
-        // A staged tile with no block entity at its position throws at this point.
+        // A staged tile with no block entity at its position throws at this point, after its
+        // reservation is completed.
         for (Map.Entry<BlockPos, CompoundTag> entry : tiles.entrySet()) {
             BlockEntity block = source.getBlockEntity(entry.getKey());
-            if (block == null) throw new IllegalStateException("Missing generated tile at " + entry.getKey());
+            if (block == null) {
+                if (reservation != null) AuxiliaryReservations.complete(source.getLevel().getServer(), reservation.id());
+                throw new IllegalStateException("Missing generated tile at " + entry.getKey());
+            }
             CompoundTag stored = entry.getValue();
             // Two tag keys are treated specially. quark_spawner sets the spawner's mob by
             // identifier, seeded from the position. quark_loot assigns a loot table with
@@ -235,7 +242,8 @@ public final class QuarkPlan {
             }
             block.setChanged();
         }
-        // The reservation is marked complete only after all blocks and tiles have been applied.
+        // Past the rechecks, the reservation is marked complete only after all blocks and tiles
+        // have been applied.
         if (reservation != null) {
             AuxiliaryReservations.complete(source.getLevel().getServer(), reservation.id());
         }

@@ -455,6 +455,7 @@ public final class PrefabPlacement {
             var current = BlockPos.of(entry.getKey());
             if (!level.getBlockState(current).equals(entry.getValue())
                     || level.getBlockEntity(current) != null || !QuarkPending.canWrite(level, current)) {
+                if (reserve) AuxiliaryReservations.complete(level.getServer(), reservation.orElseThrow().id());
                 return reject("source_changed_after_reservation");
             }
         }
@@ -462,6 +463,7 @@ public final class PrefabPlacement {
             // Every target must still hold the state surveyed above.
             if (!level.getBlockState(write.pos()).equals(write.before())
                     || level.getBlockEntity(write.pos()) != null || !QuarkPending.canWrite(level, write.pos())) {
+                if (reserve) AuxiliaryReservations.complete(level.getServer(), reservation.orElseThrow().id());
                 return reject("stale_after_reservation");
             }
         }
@@ -483,7 +485,8 @@ public final class PrefabPlacement {
         }
         // Entities are added last, together with their passengers.
         for (var actor : actors) level.addFreshEntityWithPassengers(actor);
-        // The reservation is completed only after all blocks, tiles and entities are in place.
+        // Past the rechecks, the reservation is completed only after all blocks, tiles and entities
+        // are in place.
         if (reserve) AuxiliaryReservations.complete(level.getServer(), reservation.orElseThrow().id());
         count(reserve ? "committed" : "decoration_committed"); count("committed_" + resource); return writes.size();
     }

@@ -202,7 +202,7 @@ public final class SourcePlacementMath {
         // good counts down the matches still needed and bad the misses still allowed, so a height
         // is abandoned as soon as too many points miss, e.g. the fourth miss when 7 of 10 must
         // match.
-        for (int y = origin; y >= terrain.minY() && y < terrain.maxY(); y += up ? 1 : -1) { int good = ratio, bad = surface.size() - ratio; for (Point point: surface) if (terrain.matches(spec, point.shiftY(y)) ? --good <= 0 : --bad <= 0) break; if (good <= 0) return OptionalInt.of(y); }
+        for (int y = origin; y >= terrain.minY() && y < terrain.maxY(); y += up ? 1 : -1) { int good = ratio, bad = surface.size() - ratio; for (Point point: surface) if (terrain.matches(spec, point.shiftY(y)) ? --good <= 0 : --bad < 0) break; if (good <= 0) return OptionalInt.of(y); }
         return OptionalInt.empty();
     }
 

@@ -39,8 +39,8 @@ class PlacementRulesTest {
     void factorsAndRaysChooseTheHeight() {
         // The average ray leaves the pillar out: the plain mean would be 12.
         assertEquals(List.of(new Interval(10, 10, 1f)), resolve(limit("{type:average,ray:{destExpression:solid,up:false}}")).weighted());
-        // From sea level up to where the required share of the floor is in air.
-        assertEquals(OptionalInt.of(20), resolve(limit("{type:dynpos,ray:{type:sealevel}},{type:matcher,ray:{destExpression:air,requiredRatio:0.8}}")).selected());
+        // From sea level up to where the required share of the floor is in air: at 20, 8 of 9, the pillar's miss the one allowed.
+        assertEquals(OptionalInt.of(20), resolve(limit("{type:dynpos,ray:{type:sealevel}},{type:matcher,ray:{destExpression:air,requiredRatio:0.9}}")).selected());
         assertEquals(OptionalInt.of(31), resolve(limit("{type:dynpos,ray:{type:sealevel}},{type:matcher,ray:{destExpression:air,requiredRatio:1}}")).selected());
         // Each height weighs its floor's conformity to the priority; past the allowed misses it is out.
         var matched = resolve("[{type:match,factor:{sourceExpression:solid,destExpression:solid,requiredConformity:0.1,priority:2}}]");

@@ -190,6 +190,10 @@ class PrefabPastingTest {
             // Only the underwater case wrote: its wall replaced the water.
             for (int i = 0; i < cases.length; i++)
                 assertEquals(cases[i].equals("underwater"), server.overworld().getBlockState(new BlockPos(306 + 6 * i, 151, 310)).is(Blocks.COBBLESTONE), cases[i]);
+            // A paste refused after its reservation gives the reservation back.
+            BoundingBox staleBox = PrefabPlacement.bounds(region, HUT, new BlockPos(306 + 6 * 5, 150, 310), Rotation.NONE);
+            server.overworld().getChunkSource().getChunk(staleBox.minX() >> 4, staleBox.minZ() >> 4);
+            assertTrue(AuxiliaryReservations.reserveFullyGenerated(server.overworld(), "test", staleBox).isPresent());
             // The seabed profile is the underwater one.
             assertTrue(SourcePlacement.load("ocean/glass_dome", 0).underwater() && !SourcePlacement.load(HUT, 0).underwater());
         } finally {
