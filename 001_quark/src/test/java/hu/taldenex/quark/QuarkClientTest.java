@@ -14,7 +14,7 @@ import net.minecraftforge.fml.ModLoader;
 
 import org.junit.jupiter.api.Test;
 
-/** Q2: on a client the loader registers QuarkClient's pirate renderer, and its textures load. */
+/** On a client the loader registers QuarkClient's pirate renderer, and its textures load. */
 class QuarkClientTest {
     @Test
     @SuppressWarnings("unchecked")

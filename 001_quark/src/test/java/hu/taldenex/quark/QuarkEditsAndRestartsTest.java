@@ -32,7 +32,7 @@ import net.minecraftforge.fml.ModLoader;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Q5 and Q6: player edits, and the journal across restarts. */
+/** Player edits, and the journal across restarts. */
 class QuarkEditsAndRestartsTest {
     @TempDir Path world;
 

@@ -33,7 +33,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Q7, Q8, Q9: the methods other mods call; the handlers below stand in for those mods. */
+/** The methods other mods call; the handlers below stand in for those mods. */
 class QuarkForOtherModsTest {
     static final String RUIN = "aoa3:ruined_frame", BOOT = "test:bootstrap";
     static final CompoundTag NONE = new CompoundTag();

@@ -24,7 +24,7 @@ import net.minecraftforge.fml.ModLoader;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Q3: natural generation through the biome modifier, Overworld only. */
+/** Natural generation through the biome modifier, Overworld only. */
 class QuarkGenerationTest {
     @TempDir Path world;
 

@@ -14,7 +14,7 @@ import net.minecraftforge.fml.ModLoader;
 
 import org.junit.jupiter.api.Test;
 
-/** Q1: the loader constructs QuarkNative and fills the registries. */
+/** The loader constructs QuarkNative and fills the registries. */
 class QuarkLoadTest {
     private static final QuarkPending.Handler SECOND = new QuarkPending.Handler() {
         @Override public boolean validate(ServerLevel level, QuarkPending.Request request) { return false; }

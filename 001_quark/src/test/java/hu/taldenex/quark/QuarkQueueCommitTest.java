@@ -40,7 +40,7 @@ import net.minecraftforge.fml.ModLoader;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Q4 with Q10: the server's ticks commit what generation queued, and every outcome and refusal is counted. */
+/** The server's ticks commit what generation queued, and every outcome and refusal is counted. */
 class QuarkQueueCommitTest {
     @TempDir Path world;
 

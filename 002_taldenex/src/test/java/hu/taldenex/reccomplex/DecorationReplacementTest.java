@@ -34,7 +34,7 @@ import net.minecraftforge.fml.ModLoader;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** R4: tree and huge mushroom replacement, joined by the mixin on the placed feature's call of Feature.place. */
+/** Tree and huge mushroom replacement, joined by the mixin on the placed feature's call of Feature.place. */
 class DecorationReplacementTest {
     @TempDir Path world;
 

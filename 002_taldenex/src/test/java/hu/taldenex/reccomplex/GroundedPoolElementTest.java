@@ -15,7 +15,7 @@ import net.minecraftforge.fml.ModLoader;
 
 import org.junit.jupiter.api.Test;
 
-/** R6: a template pool element of type reccomplex:grounded_single, decoded by its element_type. */
+/** A template pool element of type reccomplex:grounded_single, decoded by its element_type. */
 class GroundedPoolElementTest {
     static DataResult<StructurePoolElement> decode(int delta) {
         return StructurePoolElement.CODEC.parse(JsonOps.INSTANCE, JsonParser.parseString("{\"element_type\": \"reccomplex:grounded_single\", "

@@ -39,7 +39,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** R7 and R8: the shipped loot tables rolled as the server reads them, then the rules they rest on. */
+/** The shipped loot tables rolled as the server reads them, then the rules they rest on. */
 class OriginalLootTest {
     @TempDir static Path world;
     static MinecraftServer server;

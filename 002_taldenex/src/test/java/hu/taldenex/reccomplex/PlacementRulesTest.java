@@ -16,7 +16,7 @@ import net.minecraftforge.fml.ModLoader;
 
 import org.junit.jupiter.api.Test;
 
-/** The rules that R2 rests on: SourcePlacementMath's factors and rays, FullWorldFeature's biome expressions. */
+/** The rules that natural prefab placement rests on: SourcePlacementMath's factors and rays, FullWorldFeature's biome expressions. */
 class PlacementRulesTest {
     /** A 3x2x3 profile whose surface and "solid" mask are its floor, over ground up to y 10 with a pillar up to y 30 at (0, 0). */
     static Result resolve(String factors) {

@@ -29,7 +29,7 @@ import net.minecraftforge.fml.ModLoader;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** R2 (with R5 inside its pastes) and R3 through the server's ticks, then the checks a commit makes. */
+/** Natural prefabs (with the village processor inside their pastes) and direct placement through the server's ticks, then the checks a commit makes. */
 class PrefabPastingTest {
     static final String HUT = "ruins/stone_hut";
     @TempDir Path world;

@@ -15,7 +15,7 @@ import net.minecraftforge.fml.ModLoader;
 
 import org.junit.jupiter.api.Test;
 
-/** R1: the loader constructs VillageContent, which loads FullContent. */
+/** The loader constructs VillageContent, which loads FullContent. */
 class ReccomplexLoadTest {
     private static final QuarkPending.Handler SECOND = new QuarkPending.Handler() {
         @Override public boolean validate(ServerLevel level, QuarkPending.Request request) { return false; }
