@@ -17,14 +17,20 @@ import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.Tag;
+import net.minecraft.resources.Identifier;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.ChestBlock;
@@ -61,13 +67,13 @@ public final class QuarkTemplates {
             BlockPos dims = new BlockPos(size.getIntOr(0, 0), size.getIntOr(1, 0), size.getIntOr(2, 0));
             List<BlockState> palette = new ArrayList<>();
             for (Tag rawPalette : tag.getListOrEmpty("palette")) {
-                CompoundTag in2 = (CompoundTag) rawPalette;
+                CompoundTag entry = (CompoundTag) rawPalette;
                 try {
                     // Palette entries keep list order, so the index of a state here is the number
                     // that each block's state field refers to.
-                    palette.add(BlockState.CODEC.parse(level.registryAccess().createSerializationContext(NbtOps.INSTANCE), in2).getOrThrow());
+                    palette.add(BlockState.CODEC.parse(level.registryAccess().createSerializationContext(NbtOps.INSTANCE), entry).getOrThrow());
                 } catch (Exception e) {
-                    throw new IllegalStateException("Invalid native palette row " + palette.size() + " in " + path + ": " + in2, e);
+                    throw new IllegalStateException("Invalid native palette row " + palette.size() + " in " + path + ": " + entry, e);
                 }
             }
             List<Cell> cells = new ArrayList<>();
@@ -97,27 +103,27 @@ public final class QuarkTemplates {
      * With a pivot at zero, CLOCKWISE_90 maps local (2,0,1) to (-1,0,2), which is then shifted by
      * origin; the corner of the placed structure therefore moves with the rotation.
      */
-    private static BlockPos transform(BlockPos local, Rotation r, BlockPos origin) {
-        return StructureTemplate.transform(local, Mirror.NONE, r, BlockPos.ZERO).offset(origin);
+    private static BlockPos transform(BlockPos local, Rotation rotation, BlockPos origin) {
+        return StructureTemplate.transform(local, Mirror.NONE, rotation, BlockPos.ZERO).offset(origin);
     }
 
     public static BoundingBox bounds(WorldGenLevel level, String path, BlockPos origin, long seed) {
         // A fresh source seeded with seed gives the same rotation every time for the same seed; it
         // is independent of the random that ship or dungeon receives.
-        Rotation r = Rotation.values()[RandomSource.create(seed).nextInt(4)];
+        Rotation rotation = Rotation.values()[RandomSource.create(seed).nextInt(4)];
         List<BlockPos> positions = new ArrayList<>();
-        for (Cell cell : load(level, path).cells()) positions.add(transform(cell.local(), r, origin));
+        for (Cell cell : load(level, path).cells()) positions.add(transform(cell.local(), rotation, origin));
         // orElseThrow fails for a template with no cells.
         return BoundingBox.encapsulatingPositions(positions).orElseThrow();
     }
 
     public static int ship(WorldGenLevel level, BlockPos origin, RandomSource random) {
-        Template tpl = load(level, "pirate_ship");
+        Template template = load(level, "pirate_ship");
         Rotation rotation = Rotation.values()[random.nextInt(4)];
         QuarkPlan plan = new QuarkPlan(level, origin, QuarkPlan.Mode.SHIP, "ship");
         record Actor(BlockPos pos, String kind) {}
         List<Actor> actors = new ArrayList<>();
-        for (Cell source : tpl.cells()) {
+        for (Cell source : template.cells()) {
             BlockPos pos = transform(source.local(), rotation, origin); BlockState state = source.state().rotate(rotation); CompoundTag data = source.data();
             if (state.is(Blocks.STRUCTURE_BLOCK)) {
                 // The metadata is split on spaces, and its first word selects the marker kind.
@@ -145,14 +151,14 @@ public final class QuarkTemplates {
             // Each pirate is centred on its marker block, faces rotation.ordinal() times 90
             // degrees and wears a leather helmet; bow pirates get a bow, captains a diamond sword
             // and the rest an iron sword.
-            Pirate entity = (Pirate) QuarkNative.PIRATE.get().create(level.getLevel(), EntitySpawnReason.STRUCTURE); if (entity == null) throw new IllegalStateException("Pirate factory"); entity.setPos(actor.pos().getX()+0.5, actor.pos().getY(), actor.pos().getZ()+0.5); entity.setYRot(rotation.ordinal()*90); entity.setItemSlot(net.minecraft.world.entity.EquipmentSlot.HEAD, new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.LEATHER_HELMET)); entity.setItemSlot(net.minecraft.world.entity.EquipmentSlot.MAINHAND, new net.minecraft.world.item.ItemStack(actor.kind().equals("bow_pirate") ? net.minecraft.world.item.Items.BOW : actor.kind().equals("captain_pirate") ? net.minecraft.world.item.Items.DIAMOND_SWORD : net.minecraft.world.item.Items.IRON_SWORD));
+            Pirate entity = QuarkNative.PIRATE.get().create(level.getLevel(), EntitySpawnReason.STRUCTURE); if (entity == null) throw new IllegalStateException("Pirate factory"); entity.setPos(actor.pos().getX()+0.5, actor.pos().getY(), actor.pos().getZ()+0.5); entity.setYRot(rotation.ordinal()*90); entity.setItemSlot(EquipmentSlot.HEAD, new ItemStack(Items.LEATHER_HELMET)); entity.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(actor.kind().equals("bow_pirate") ? Items.BOW : actor.kind().equals("captain_pirate") ? Items.DIAMOND_SWORD : Items.IRON_SWORD));
             // Health is set after the max-health base value is raised, so the captain spawns at
             // the full 60.
-            if (actor.kind().equals("captain_pirate")) { entity.getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH).setBaseValue(60D); entity.setHealth(60F); entity.setItemSlot(net.minecraft.world.entity.EquipmentSlot.CHEST, new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.CHAINMAIL_CHESTPLATE)); }
+            if (actor.kind().equals("captain_pirate")) { entity.getAttribute(Attributes.MAX_HEALTH).setBaseValue(60D); entity.setHealth(60F); entity.setItemSlot(EquipmentSlot.CHEST, new ItemStack(Items.CHAINMAIL_CHESTPLATE)); }
             level.addFreshEntity(entity);
             // The parrot is placed 1.5 blocks above the captain and added to the level before it
             // starts riding, so the captain must already have been added.
-            if (actor.kind().equals("captain_pirate")) { var parrot = net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.getValue(net.minecraft.resources.Identifier.parse("minecraft:parrot")).create(level.getLevel(), EntitySpawnReason.STRUCTURE); if (parrot != null) { parrot.setPos(entity.getX(), entity.getY()+1.5, entity.getZ()); level.addFreshEntity(parrot); parrot.startRiding(entity, true, true); } }
+            if (actor.kind().equals("captain_pirate")) { var parrot = BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.parse("minecraft:parrot")).create(level.getLevel(), EntitySpawnReason.STRUCTURE); if (parrot != null) { parrot.setPos(entity.getX(), entity.getY()+1.5, entity.getZ()); level.addFreshEntity(parrot); parrot.startRiding(entity, true, true); } }
         }
         // Only successful placements reach here, so the ship counter always rises by exactly one.
         QuarkWorldFeature.count("pirate_ship", 1); QuarkWorldFeature.count("pirate_ship_blocks", placed); return placed;
