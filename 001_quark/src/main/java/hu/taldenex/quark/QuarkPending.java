@@ -104,9 +104,8 @@ public final class QuarkPending {
      */
     public record Request(String kind, BlockPos origin, long seed, CompoundTag payload, BoundingBox bounds) {
         public Request(String kind, BlockPos origin, long seed, CompoundTag payload, BoundingBox bounds) {
-            BlockPos immutableOrigin = origin.immutable(); CompoundTag copy = payload.copy();
-            BoundingBox copiedBounds = new BoundingBox(bounds.minX(), bounds.minY(), bounds.minZ(), bounds.maxX(), bounds.maxY(), bounds.maxZ());
-            this.kind = kind; this.origin = immutableOrigin; this.seed = seed; this.payload = copy; this.bounds = copiedBounds;
+            this.kind = kind; this.origin = origin.immutable(); this.seed = seed; this.payload = payload.copy();
+            this.bounds = new BoundingBox(bounds.minX(), bounds.minY(), bounds.minZ(), bounds.maxX(), bounds.maxY(), bounds.maxZ());
         }
         @Override public CompoundTag payload() { return payload.copy(); }
         public BoundingBox bounds() { return new BoundingBox(bounds.minX(), bounds.minY(), bounds.minZ(), bounds.maxX(), bounds.maxY(), bounds.maxZ()); }
@@ -854,10 +853,10 @@ public final class QuarkPending {
         int budget = REQUESTS_PER_TICK; int commits = 0;
         for (ServerLevel level : server.getAllLevels()) {
             Inbox inbox = INBOXES.get(level);
-            Active maintenance = ACTIVE.get(level);
+            Active current = ACTIVE.get(level);
             // A level with neither inbox nor active request gets an inbox only when it has rows
             // restored from disk.
-            if (inbox == null && maintenance == null) {
+            if (inbox == null && current == null) {
                 Data retained = data(level);
                 if (retained.pending.isEmpty()) continue;
                 inbox = inbox(level);
@@ -1019,9 +1018,9 @@ public final class QuarkPending {
      */
     private static boolean tickFreshRuinedFrame(ServerLevel level, Inbox inbox, Data data) {
         if (level.dimension() != Level.OVERWORLD || ACTIVE.containsKey(level) || data.editOverflow) return false;
-        Handler handler = HANDLERS.get("aoa3:ruined_frame");
+        Handler handler = HANDLERS.get(RUIN_KIND);
         // Registering the ruin kind as a bootstrap kind disables this path.
-        if (handler == null || BOOTSTRAP.containsKey("aoa3:ruined_frame")) return false;
+        if (handler == null || BOOTSTRAP.containsKey(RUIN_KIND)) return false;
         FreshRuin ruin = RUIN_PREDICTIONS.get(level);
         // The identity check catches a request finished, withdrawn or replaced since prediction
         // began; the stale prediction is dropped only once its coverage reports done.
