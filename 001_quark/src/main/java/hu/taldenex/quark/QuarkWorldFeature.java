@@ -108,9 +108,9 @@ public final class QuarkWorldFeature implements Feature {
         roots(level, origin, source);
         // About one chunk in 150 tries a crystal cave. The seed column is scanned upward from
         // minY+15 to minY+49, and the first air cell resting on base stone is used.
-        if (source.nextDouble() <= 0.006666666666666667) {
+        if (source.nextDouble() <= 1.0 / 150) {
             count("natural_crystal_rate_hit", 1L);
-            int found = 0;
+            boolean found = false;
             int x = origin.getX() + source.nextInt(16);
             int z = origin.getZ() + source.nextInt(16);
             for (int y = level.getMinY() + 15; y < level.getMinY() + 50; y++) {
@@ -119,7 +119,7 @@ public final class QuarkWorldFeature implements Feature {
                 if (level.isEmptyBlock(cave)) {
                     count("natural_crystal_seed_air", 1L);
                     if (level.getBlockState(cave.below()).is(BlockTags.BASE_STONE_OVERWORLD)) {
-                        found = 1;
+                        found = true;
                         count("natural_crystal_selected", 1L);
                         long seed = source.nextLong();
                         // The cave and its bounds share one seed. This lets crystalBounds
@@ -130,7 +130,7 @@ public final class QuarkWorldFeature implements Feature {
                     }
                 }
             }
-            if (found == 0) count("natural_crystal_seed_support_missing", 1L);
+            if (!found) count("natural_crystal_seed_support_missing", 1L);
         }
         // Up to seven random sites are tried, and the break after the first valid one means a
         // chunk queues at most one dungeon. Heights are drawn within the lowest 256 blocks of the
@@ -405,7 +405,7 @@ public final class QuarkWorldFeature implements Feature {
             // The 50% roll is drawn before the other checks, so the random sequence does not
             // depend on the cell's contents. Existing gems, air and unbreakable blocks are left
             // alone.
-            if (!(random.nextDouble() >= 0.5) && !current.isAir() && !current.is(Blocks.AMETHYST_BLOCK) && !current.is(roseQuartz().getBlock()) && current.getDestroySpeed(level, cell) >= 0) {
+            if (random.nextDouble() < 0.5 && !current.isAir() && !current.is(Blocks.AMETHYST_BLOCK) && !current.is(roseQuartz().getBlock()) && current.getDestroySpeed(level, cell) >= 0) {
                 boolean deep = cell.getY() < 0;
                 Block ore = deep ? Blocks.DEEPSLATE_COAL_ORE : Blocks.COAL_ORE;
                 // Picks coal 6/9, emerald 2/9 or diamond 1/9, using deepslate variants below y 0.
