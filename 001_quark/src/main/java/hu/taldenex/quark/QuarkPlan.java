@@ -221,8 +221,8 @@ public final class QuarkPlan {
         // A staged tile with no block entity at its position throws at this point, after its
         // reservation is completed.
         for (Map.Entry<BlockPos, CompoundTag> entry : tiles.entrySet()) {
-            BlockEntity block = source.getBlockEntity(entry.getKey());
-            if (block == null) {
+            BlockEntity blockEntity = source.getBlockEntity(entry.getKey());
+            if (blockEntity == null) {
                 if (reservation != null) AuxiliaryReservations.complete(source.getLevel().getServer(), reservation.id());
                 throw new IllegalStateException("Missing generated tile at " + entry.getKey());
             }
@@ -230,17 +230,17 @@ public final class QuarkPlan {
             // Two tag keys are treated specially. quark_spawner sets the spawner's mob by
             // identifier, seeded from the position. quark_loot assigns a loot table with
             // quark_seed, defaulting to 0. Any other tag is loaded as full block-entity data.
-            if (stored.contains("quark_spawner") && block instanceof SpawnerBlockEntity spawner) {
+            if (stored.contains("quark_spawner") && blockEntity instanceof SpawnerBlockEntity spawner) {
                 EntityType<?> type = BuiltInRegistries.ENTITY_TYPE
                         .getValue(Identifier.parse(stored.getStringOr("quark_spawner", "")));
                 spawner.setEntityId(type, RandomSource.create(entry.getKey().asLong()));
-            } else if (stored.contains("quark_loot") && block instanceof RandomizableContainerBlockEntity container) {
+            } else if (stored.contains("quark_loot") && blockEntity instanceof RandomizableContainerBlockEntity container) {
                 container.setLootTable(ResourceKey.create(Registries.LOOT_TABLE,
                         Identifier.parse(stored.getStringOr("quark_loot", ""))), stored.getLongOr("quark_seed", 0L));
             } else {
-                block.loadWithComponents(TagValueInput.create(ProblemReporter.DISCARDING, source.registryAccess(), stored));
+                blockEntity.loadWithComponents(TagValueInput.create(ProblemReporter.DISCARDING, source.registryAccess(), stored));
             }
-            block.setChanged();
+            blockEntity.setChanged();
         }
         // Past the rechecks, the reservation is marked complete only after all blocks and tiles
         // have been applied.

@@ -55,11 +55,11 @@ public final class QuarkRuinUpgradeProvenance {
                     tag.getIntOr("actual_writes", 0) <= 0) continue;
             // The array holds minX, minY, minZ, maxX, maxY, maxZ, matching the BoundingBox
             // constructor order.
-            int[] b = tag.getIntArray("bounds").orElseThrow();
-            if (b.length != 6) throw new IllegalStateException("Invalid recorded AoA ruin bounds");
+            int[] bounds = tag.getIntArray("bounds").orElseThrow();
+            if (bounds.length != 6) throw new IllegalStateException("Invalid recorded AoA ruin bounds");
             QuarkPending.Request request = new QuarkPending.Request(KIND,
                     BlockPos.of(tag.getLongOr("origin", 0L)), tag.getLongOr("seed", 0L),
-                    tag.getCompoundOrEmpty("payload"), new BoundingBox(b[0], b[1], b[2], b[3], b[4], b[5]));
+                    tag.getCompoundOrEmpty("payload"), new BoundingBox(bounds[0], bounds[1], bounds[2], bounds[3], bounds[4], bounds[5]));
             // A recorded commit without a completed receipt makes the journal inconsistent, so
             // this throws instead of skipping the entry.
             if (!data.completed.contains(request.id()))
