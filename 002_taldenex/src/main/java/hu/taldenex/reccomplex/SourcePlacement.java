@@ -86,12 +86,12 @@ public final class SourcePlacement {
         try(var in=SourcePlacement.class.getResourceAsStream("/reccomplex/prefab-catalog.json")){
             if(in==null)throw new IllegalStateException("Missing frozen source placement catalog");
             var root=JsonParser.parseReader(new InputStreamReader(in,StandardCharsets.UTF_8)).getAsJsonObject();var values=new HashMap<String,Header>();
-            for(JsonElement entry0:root.getAsJsonArray("entries")){
-                var entry=entry0.getAsJsonObject();var resource=entry.get("resource").getAsString();
+            for(JsonElement element:root.getAsJsonArray("entries")){
+                var entry=element.getAsJsonObject();var resource=entry.get("resource").getAsString();
                 if(!entry.has("placement_profiles"))continue;
-                for(JsonElement p0:entry.getAsJsonArray("placement_profiles")){
-                    var p=p0.getAsJsonObject();var size=p.getAsJsonArray("source_size");var generation=p.get("generation_index").getAsInt();
-                    var header=new Header(resource,generation,p.get("profile").getAsString(),p.get("sha256").getAsString(),
+                for(JsonElement profileElement:entry.getAsJsonArray("placement_profiles")){
+                    var profile=profileElement.getAsJsonObject();var size=profile.getAsJsonArray("source_size");var generation=profile.get("generation_index").getAsInt();
+                    var header=new Header(resource,generation,profile.get("profile").getAsString(),profile.get("sha256").getAsString(),
                             size.get(0).getAsInt(),size.get(1).getAsInt(),size.get(2).getAsInt());
                     if(values.put(key(resource,generation),header)!=null)throw new IllegalStateException("Duplicate source profile");
                 }
@@ -113,59 +113,59 @@ public final class SourcePlacement {
      * A failed load throws out of computeIfAbsent, so nothing is cached and the next call retries.
      */
     public static Profile load(String resource,int generation){
-        var h=header(resource,generation);
+        var header=header(resource,generation);
         return CACHE.computeIfAbsent(key(resource,generation),k->{
             // Only lowercase letters, digits, underscores and slashes are allowed, so the name
             // cannot hold dots and stays inside the placement_profiles resource folder.
-            if(!h.profile().matches("[a-z0-9_/]+"))throw new IllegalStateException("Invalid source profile path");
+            if(!header.profile().matches("[a-z0-9_/]+"))throw new IllegalStateException("Invalid source profile path");
             try{
-                try(var in=SourcePlacement.class.getResourceAsStream("/data/reccomplex/placement_profiles/"+h.profile()+".nbt")){
-                    if(in==null)throw new IllegalStateException("Missing source profile "+h.profile());
+                try(var in=SourcePlacement.class.getResourceAsStream("/data/reccomplex/placement_profiles/"+header.profile()+".nbt")){
+                    if(in==null)throw new IllegalStateException("Missing source profile "+header.profile());
                     var bytes=in.readAllBytes();
                     // The hash covers the raw compressed bytes and is checked before parsing;
                     // HexFormat.of() prints lowercase, so the catalog digest must be lowercase hex
                     // to match.
-                    if(!HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes)).equals(h.digest()))throw new IllegalStateException("Source profile hash changed");
+                    if(!HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes)).equals(header.digest()))throw new IllegalStateException("Source profile hash changed");
                     // Parsing is capped at 4,194,304 bytes (4 MiB) of NBT accounting.
                     var tag=NbtIo.readCompressed(new ByteArrayInputStream(bytes),NbtAccounter.create(4_194_304L));
                     var size=tag.getIntArray("source_size").orElseThrow();
                     // Only profile_version 1 is accepted, and the stored size must equal the
                     // catalog triple exactly.
                     if(tag.getIntOr("profile_version",0)!=1||size.length!=3||
-                            size[0]!=h.width()||size[1]!=h.height()||size[2]!=h.length())throw new IllegalStateException("Source profile dimension/version mismatch");
+                            size[0]!=header.width()||size[1]!=header.height()||size[2]!=header.length())throw new IllegalStateException("Source profile dimension/version mismatch");
                     if(!Arrays.equals(tag.getIntArray("resource_offset").orElseThrow(),new int[]{0,0,0}))throw new IllegalStateException("Nonzero source origin adapter required");
                     // Surface points are packed x,y,z triples; only x and z are bounded, so with
                     // width 5 an x of 5 fails while y stays unchecked.
                     var support=new ArrayList<SourcePlacementMath.Point>();var raw=tag.getIntArray("surface").orElseThrow();
                     if(raw.length%3!=0)throw new IllegalStateException("Invalid source surface");
                     for(int i=0;i<raw.length;i+=3){
-                        if(raw[i]<0||raw[i]>=h.width()||raw[i+2]<0||raw[i+2]>=h.length())throw new IllegalStateException("Source support outside footprint");
+                        if(raw[i]<0||raw[i]>=header.width()||raw[i+2]<0||raw[i+2]>=header.length())throw new IllegalStateException("Source support outside footprint");
                         support.add(new SourcePlacementMath.Point(raw[i],raw[i+1],raw[i+2]));
                     }
                     // One mask per expression. length() is the highest set bit plus one, so for a
                     // 5×4×3 profile any bit at index 60 or higher fails. A missing count reads as
                     // -1 and can never match a cardinality. A repeated expression also fails.
                     var masks=new HashMap<String,BitSet>();
-                    for(Tag t:tag.getListOrEmpty("masks")){
-                        var c=(CompoundTag)t;var src=c.getStringOr("expression","");
-                        var bits=BitSet.valueOf(c.getByteArray("mask").orElseThrow());
-                        if(bits.length()>h.width()*h.height()*h.length()||bits.cardinality()!=c.getIntOr("count",-1)||masks.put(src,bits)!=null)
+                    for(Tag element:tag.getListOrEmpty("masks")){
+                        var mask=(CompoundTag)element;var expression=mask.getStringOr("expression","");
+                        var bits=BitSet.valueOf(mask.getByteArray("mask").orElseThrow());
+                        if(bits.length()>header.width()*header.height()*header.length()||bits.cardinality()!=mask.getIntOr("count",-1)||masks.put(expression,bits)!=null)
                             throw new IllegalStateException("Invalid frozen source mask");
                     }
                     var placer=JsonParser.parseString(tag.getStringOr("placer","")).getAsJsonObject();
                     var underwater=tag.getStringOr("source_preset","").equals("underwater");
                     // A limit factor with an averaged solid, non-foliage ray is treated like the underwater preset.
-                    if(!underwater)for(JsonElement f:placer.getAsJsonArray("factors")){var factor=f.getAsJsonObject();
-                        if(factor.get("type").getAsString().equals("limit"))for(JsonElement r:factor.getAsJsonObject("factor").getAsJsonArray("rays")){
-                            var ray=r.getAsJsonObject();if(ray.get("type").getAsString().equals("average")&&
+                    if(!underwater)for(JsonElement factorElement:placer.getAsJsonArray("factors")){var factor=factorElement.getAsJsonObject();
+                        if(factor.get("type").getAsString().equals("limit"))for(JsonElement rayElement:factor.getAsJsonObject("factor").getAsJsonArray("rays")){
+                            var ray=rayElement.getAsJsonObject();if(ray.get("type").getAsString().equals("average")&&
                                     ray.getAsJsonObject("ray").get("destExpression").getAsString().equals("blocks:movement & !is:foliage"))underwater=true;
                         }
                     }
                     // Support points and masks are copied into immutable collections before being
                     // shared through the cache.
-                    return new Profile(h,new SourcePlacementMath.Profile(h.width(),h.height(),h.length(),tag.getIntOr("baseline",0),List.copyOf(support),Map.copyOf(masks),placer),underwater);
+                    return new Profile(header,new SourcePlacementMath.Profile(header.width(),header.height(),header.length(),tag.getIntOr("baseline",0),List.copyOf(support),Map.copyOf(masks),placer),underwater);
                 }
-            }catch(Exception e){throw new IllegalStateException("Invalid frozen source placement "+h.profile(),e);}
+            }catch(Exception e){throw new IllegalStateException("Invalid frozen source placement "+header.profile(),e);}
         });
     }
 
@@ -175,9 +175,9 @@ public final class SourcePlacement {
      * by origin X/Z. The height spans the whole level because Y is only chosen at commit.
      */
     public static BoundingBox envelope(WorldGenLevel level,String resource,int generation,BlockPos origin,Rotation rotation){
-        var h=header(resource,generation);var bounds=PrefabPlacement.bounds(level,resource,new BlockPos(origin.getX(),0,origin.getZ()),rotation);
+        var header=header(resource,generation);var bounds=PrefabPlacement.bounds(level,resource,new BlockPos(origin.getX(),0,origin.getZ()),rotation);
         var cells=new ArrayList<BlockPos>();cells.add(new BlockPos(bounds.minX(),0,bounds.minZ()));cells.add(new BlockPos(bounds.maxX(),0,bounds.maxZ()));
-        for(int x:new int[]{0,h.width()-1})for(int z:new int[]{0,h.length()-1})cells.add(StructureTemplate.transform(new BlockPos(x,0,z),Mirror.NONE,rotation,BlockPos.ZERO).offset(origin.getX(),0,origin.getZ()));
+        for(int x:new int[]{0,header.width()-1})for(int z:new int[]{0,header.length()-1})cells.add(StructureTemplate.transform(new BlockPos(x,0,z),Mirror.NONE,rotation,BlockPos.ZERO).offset(origin.getX(),0,origin.getZ()));
         bounds=BoundingBox.encapsulatingPositions(cells).orElseThrow();
         return new BoundingBox(bounds.minX(),level.getMinY(),bounds.minZ(),bounds.maxX(),level.getMaxY(),bounds.maxZ());
     }
@@ -186,14 +186,14 @@ public final class SourcePlacement {
      * Returns whether QuarkPending accepted the request and counts either outcome.
      */
     public static boolean enqueue(WorldGenLevel level,String resource,int generation,BlockPos origin,long seed,Rotation rotation){
-        var h=header(resource,generation);var p=new CompoundTag();
+        var header=header(resource,generation);var payload=new CompoundTag();
         // Both digests are stored so validate() can refuse the request if the catalog profile or
         // the prefab changed after queuing.
-        p.putString("resource",resource);p.putInt("generation",generation);p.putString("profile_sha256",h.digest());
-        p.putString("rotation",rotation.name());p.putString("sha256",PrefabPlacement.digest(resource));
+        payload.putString("resource",resource);payload.putInt("generation",generation);payload.putString("profile_sha256",header.digest());
+        payload.putString("rotation",rotation.name());payload.putString("sha256",PrefabPlacement.digest(resource));
         // The queued origin always carries y=0; the real Y is chosen only in resolveAndPaste().
         origin=new BlockPos(origin.getX(),0,origin.getZ());
-        var ok=QuarkPending.enqueue(level,KIND,origin,seed,p,envelope(level,resource,generation,origin,rotation));
+        var ok=QuarkPending.enqueue(level,KIND,origin,seed,payload,envelope(level,resource,generation,origin,rotation));
         count(ok?"natural_v2_enqueued":"natural_v2_enqueue_rejected");return ok;
     }
 
@@ -210,23 +210,23 @@ public final class SourcePlacement {
         QuarkPending.registerKind(KIND,new QuarkPending.Handler(){
             // An unknown resource or generation, or an empty rotation name, throws rather than
             // returning false.
-            public boolean validate(ServerLevel level,QuarkPending.Request r){
-                var p=r.payload();var resource=p.getStringOr("resource","");var generation=p.getIntOr("generation",-1);var h=header(resource,generation);
-                var rotation=Rotation.valueOf(p.getStringOr("rotation",""));
+            public boolean validate(ServerLevel level,QuarkPending.Request request){
+                var payload=request.payload();var resource=payload.getStringOr("resource","");var generation=payload.getIntOr("generation",-1);var header=header(resource,generation);
+                var rotation=Rotation.valueOf(payload.getStringOr("rotation",""));
                 // The envelope is rebuilt from the stored origin and must equal the stored bounds
                 // exactly.
-                return h.digest().equals(p.getStringOr("profile_sha256",""))&&PrefabPlacement.digest(resource).equals(p.getStringOr("sha256",""))
-                        &&envelope(level,resource,generation,r.origin(),rotation).equals(r.bounds());
+                return header.digest().equals(payload.getStringOr("profile_sha256",""))&&PrefabPlacement.digest(resource).equals(payload.getStringOr("sha256",""))
+                        &&envelope(level,resource,generation,request.origin(),rotation).equals(request.bounds());
             }
             // Non-decoration commit; seed and origin come straight from the queued request.
-            public int commit(ServerLevel level,QuarkPending.Request r){
-                var p=r.payload();return resolveAndPaste(level,r,p.getStringOr("resource",""),p.getIntOr("generation",-1),
-                        r.origin(),Rotation.valueOf(p.getStringOr("rotation","")),r.seed(),false);
+            public int commit(ServerLevel level,QuarkPending.Request request){
+                var payload=request.payload();return resolveAndPaste(level,request,payload.getStringOr("resource",""),payload.getIntOr("generation",-1),
+                        request.origin(),Rotation.valueOf(payload.getStringOr("rotation","")),request.seed(),false);
             }
         });
     }
 
-    static int resolveAndPaste(ServerLevel level,QuarkPending.Request r,String resource,int generation,BlockPos origin,Rotation rotation,long seed,boolean decoration){
+    static int resolveAndPaste(ServerLevel level,QuarkPending.Request queued,String resource,int generation,BlockPos origin,Rotation rotation,long seed,boolean decoration){
         // Admission is checked before any profile load or terrain read.
         if(!QuarkPending.admitting(level))return reject("admission");var profile=load(resource,generation);var terrain=new ObservedTerrain(level);
         SourcePlacementMath.Result result;
@@ -240,13 +240,13 @@ public final class SourcePlacement {
         // Because both are boxes, checking the two extreme corners is enough to show the pasted
         // bounds lie inside the retained column and the build height.
         var bounds=PrefabPlacement.bounds(level,resource,resolved,rotation);if(bounds.minY()<level.getMinY()||bounds.maxY()>level.getMaxY()||
-                !r.bounds().isInside(new BlockPos(bounds.minX(),bounds.minY(),bounds.minZ()))
-                ||!r.bounds().isInside(new BlockPos(bounds.maxX(),bounds.maxY(),bounds.maxZ())))return reject("resolved_outside_retained");
+                !queued.bounds().isInside(new BlockPos(bounds.minX(),bounds.minY(),bounds.minZ()))
+                ||!queued.bounds().isInside(new BlockPos(bounds.maxX(),bounds.maxY(),bounds.maxZ())))return reject("resolved_outside_retained");
         count(decoration?"decoration_resolved":"natural_v2_resolved");
         var payload=new CompoundTag();payload.putString("resource",resource);payload.putString("sha256",PrefabPlacement.digest(resource));
         // The paste request carries the resolved origin and tighter bounds, with only resource,
         // digest and rotation in its payload.
-        payload.putString("rotation",rotation.name());var request=new QuarkPending.Request(r.kind(),resolved,seed,payload,bounds);
+        payload.putString("rotation",rotation.name());var request=new QuarkPending.Request(queued.kind(),resolved,seed,payload,bounds);
         // The observed snapshot is handed on together with the request.
         return decoration?PrefabPlacement.pasteDecoration(level,request,terrain.observed):PrefabPlacement.pasteResolved(level,request,terrain.observed,profile.underwater());
     }
@@ -270,13 +270,13 @@ public final class SourcePlacement {
          * maxY() reports one above the level's max Y, not the max Y itself.
          */
         public int minY(){return world.getMinY();}public int maxY(){return world.getMaxY()+1;}public int seaLevel(){return world.getSeaLevel();}
-        public boolean matches(String expression,SourcePlacementMath.Point p){
+        public boolean matches(String expression,SourcePlacementMath.Point position){
             // Every call counts, including ones answered from the snapshot, up to 4,000,000 per
             // terrain.
             if(++evaluations>4_000_000)throw new ReadRejected("source_work_budget");
             // Positions outside build height read as air and skip both the admission check and the
             // snapshot.
-            var pos=new BlockPos(p.x(),p.y(),p.z());var state=world.isOutsideBuildHeight(pos)?Blocks.AIR.defaultBlockState():null;
+            var pos=new BlockPos(position.x(),position.y(),position.z());var state=world.isOutsideBuildHeight(pos)?Blocks.AIR.defaultBlockState():null;
             if(state==null){
                 if(!QuarkPending.canWrite(world,pos))throw new ReadRejected("source_read_admission");
                 long key=pos.asLong();state=observed.get(key);
