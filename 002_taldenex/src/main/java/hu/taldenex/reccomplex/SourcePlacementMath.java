@@ -16,7 +16,6 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.BitSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.OptionalInt;
@@ -242,7 +241,7 @@ public final class SourcePlacementMath {
                 // score that opened the current run, so slow drift accumulates until it crosses
                 // that gap.
                 if (previous == null) previous = conformity;
-                else if (!(Math.abs(conformity - previous) <= 0.01)) { intervals.add(new Interval(y + 1, pending, (float) Math.pow(previous, priority))); previous = conformity; pending = y; }
+                else if (Math.abs(conformity - previous) > 0.01) { intervals.add(new Interval(y + 1, pending, (float) Math.pow(previous, priority))); previous = conformity; pending = y; }
             }
             // Closes the last interval down to the run's bottom.
             if (previous != null) intervals.add(new Interval(part + min, pending, (float) Math.pow(previous, priority)));
