@@ -91,7 +91,7 @@ public final class SourceDecoration {
         return Map.copyOf(map);
     }
 
-    private static Set<String> nativeNames(String resource, String experimentType) {
+    private static Set<String> nativeNames(String resource, String category) {
         try (InputStream stream = SourceDecoration.class.getResourceAsStream(resource)) {
             if (stream == null) {
                 throw new IllegalStateException("Missing exact native feature binding audit");
@@ -103,7 +103,7 @@ public final class SourceDecoration {
                 JsonObject entry = element.getAsJsonObject();
                 // Keeps only the ids of bindings whose category equals the requested type, which
                 // gives category() its allow-list.
-                if (entry.get("category").getAsString().equals(experimentType)) {
+                if (entry.get("category").getAsString().equals(category)) {
                     result.add(entry.get("id").getAsString());
                 }
             }

@@ -46,8 +46,8 @@ public final class VillageProcessor implements StructureProcessor {
         // fluid, otherwise dirt is used. The tag is dropped because it belonged to the
         // placeholder.
         if (state.is(VillageContent.blocks.get("natural_floor").get())) {
-            BlockState below = level.getBlockState(block.pos());
-            state = below.isSolidRender() && !below.hasBlockEntity() && below.getFluidState().isEmpty() ? below : Blocks.DIRT.defaultBlockState();
+            BlockState existing = level.getBlockState(block.pos());
+            state = existing.isSolidRender() && !existing.hasBlockEntity() && existing.getFluidState().isEmpty() ? existing : Blocks.DIRT.defaultBlockState();
             nbt = null;
         }
         // Loot is rolled only through a server-side accessor; otherwise the tag passes through
