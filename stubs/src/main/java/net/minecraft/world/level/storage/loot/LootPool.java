@@ -1,7 +1,6 @@
 /* Part of the stand-in (stubs/) of the game: a number of rolls, each picking one entry by weight. */
 package net.minecraft.world.level.storage.loot;
 
-import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import java.util.List;
